@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Base64;
@@ -16,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,9 +39,14 @@ public class AI extends UtteranceProgressListener implements TextToSpeech.OnInit
     public TextToSpeech mTts = null;
     private boolean mTtsInited = false;
     private boolean mTtsHasChinese = false;
+    private String mServer = null;
+    private String mBaiduServer = null;
 
     AI(Context context){
         mContext = context;
+        SharedPreferences sharedPref = mContext.getSharedPreferences("info", Context.MODE_PRIVATE);
+        mServer = sharedPref.getString("server", "http://service.example");
+        mBaiduServer = sharedPref.getString("baidu_server", "https://aip.baidubce.com");
         new GetUsernameTask().execute();
         // 初始化语音
         mTts = new TextToSpeech(mContext, this);
@@ -93,7 +101,7 @@ public class AI extends UtteranceProgressListener implements TextToSpeech.OnInit
         mUsername = sharedPref.getString("username", "");
         if (mUsername.isEmpty()) {
             mUsername = Long.toString(System.currentTimeMillis());
-            String input = "http://service.example/howto/user/add/" + mUsername + "/addedUser?app=GodErlang&applicationId=" + getApplicationId();
+            String input = mServer + "/howto/user/add/" + mUsername + "/addedUser?app=GodErlang&applicationId=" + getApplicationId();
             Log.i("GodErlang",input);
             try {
                 URL url = new URL(input);
@@ -139,7 +147,7 @@ public class AI extends UtteranceProgressListener implements TextToSpeech.OnInit
 
         Log.i("GodErlang",  "compressed size: "+compressedDate.length);
         String result = null;
-        String baiduUrl = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic?access_token=" + accessToken;
+        String baiduUrl = mBaiduServer + "/rest/2.0/ocr/v1/general_basic?access_token=" + accessToken;
         try {
             String imgParam = Base64.encodeToString(compressedDate, Base64.NO_WRAP);
 
@@ -190,9 +198,12 @@ public class AI extends UtteranceProgressListener implements TextToSpeech.OnInit
                 result = fileGetContents(accessTokenFile);
             } else {
 
-                String input = "http://service.example/howto/ocr/get-access-token/" + mUsername;
+                String input = mServer + "/howto/ocr/get-access-token/" + mUsername;
                 URL url = new URL(input);
                 result = fileGetContents(url);
+                try (FileWriter writer = new FileWriter(accessTokenFile)) {
+                    writer.write(result);
+                }
             }
             return result;
         } catch(Exception e){
@@ -288,18 +299,18 @@ public String fileGetContents (File file){
             Log.i("GodErlang", "access token received");
         }
         String result = null;
-        String baiduUrl = "https://aip.baidubce.com/rest/2.0/image-classify/v2/advanced_general?access_token="+accessToken;
+        String baiduUrl = mBaiduServer + "/rest/2.0/image-classify/v2/advanced_general?access_token="+accessToken;
 
         // 3: 动物, 4: 植物, 5: 花卉, 其他: 通用物体
         switch (objectType) {
             case 3:
-                baiduUrl = "https://aip.baidubce.com/rest/2.0/image-classify/v1/animal?access_token=" + accessToken;
+                baiduUrl = mBaiduServer + "/rest/2.0/image-classify/v1/animal?access_token=" + accessToken;
                 break;
             case 4:
-                baiduUrl = "https://aip.baidubce.com/rest/2.0/image-classify/v1/plant?access_token=" + accessToken;
+                baiduUrl = mBaiduServer + "/rest/2.0/image-classify/v1/plant?access_token=" + accessToken;
                 break;
             case 5:
-                baiduUrl = "https://aip.baidubce.com/rest/2.0/image-classify/v1/flower?access_token=" + accessToken;
+                baiduUrl = mBaiduServer + "/rest/2.0/image-classify/v1/flower?access_token=" + accessToken;
                 break;
         }
 
@@ -380,12 +391,17 @@ public String fileGetContents (File file){
     }
 
     public void info(String text){
-        new AlertDialog.Builder(mContext,android.R.style.Theme_Material_Dialog_Alert)
-                .setMessage(text)
-                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                }).show();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(mContext,android.R.style.Theme_Material_Dialog_Alert)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        }).show();
+            }
+        });
     }
 }
