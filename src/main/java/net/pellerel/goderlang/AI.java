@@ -45,7 +45,7 @@ public class AI extends UtteranceProgressListener implements TextToSpeech.OnInit
     AI(Context context){
         mContext = context;
         SharedPreferences sharedPref = mContext.getSharedPreferences("info", Context.MODE_PRIVATE);
-        mServer = sharedPref.getString("server", "http://service.example");
+        mServer = sharedPref.getString("server", "https://service.example");
         mBaiduServer = sharedPref.getString("baidu_server", "https://aip.baidubce.com");
         new GetUsernameTask().execute();
         // 初始化语音
@@ -231,13 +231,11 @@ public String fileGetContents (File file){
 
     public String fileGetContents (URL input){
         StringBuilder contentBuf = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(input.openStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(input.openStream()))) {
             String str ;
             while ((str = reader.readLine()) != null) {
                 contentBuf.append(str).append('\n');
             }
-            reader.close();
 
 
         } catch (IOException e) {

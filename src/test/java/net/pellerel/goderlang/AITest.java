@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.StubServer;
 
@@ -143,6 +144,10 @@ public class AITest {
         info.edit().putString("server", "http://127.0.0.1:1").commit();
         start();
         assertEquals("网络错误，请检查网络，退出重试", dialogMessage());
+        info.edit().remove("server").commit();
+        start();
+        assertTrue(ShadowLog.getLogsForTag("GodErlang").stream()
+                .anyMatch(log -> log.msg.startsWith("https://service.example/howto/user/add/")));
     }
 
     @Test
