@@ -156,8 +156,9 @@ public class StubServer {
                 long best = Long.MAX_VALUE;
                 for (int i = 0; i < COLOURS.length; i++) {
                     long r = (rgb >> 16 & 0xff) - COLOURS[i][0], g = (rgb >> 8 & 0xff) - COLOURS[i][1], b = (rgb & 0xff) - COLOURS[i][2];
-                    if (r * r + g * g + b * b < best) {
-                        best = r * r + g * g + b * b;
+                    long distance = r * r + g * g + b * b;
+                    if (distance < best) {
+                        best = distance;
                         nearest = i;
                     }
                 }
