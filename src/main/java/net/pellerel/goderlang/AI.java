@@ -143,13 +143,13 @@ public class AI extends UtteranceProgressListener implements TextToSpeech.OnInit
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes,0, imageBytes.length);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 5, baos);
-        byte[] compressedDate = baos.toByteArray();
+        byte[] compressedData = baos.toByteArray();
 
-        Log.i("GodErlang",  "compressed size: "+compressedDate.length);
+        Log.i("GodErlang",  "compressed size: "+compressedData.length);
         String result = null;
         String baiduUrl = mBaiduServer + "/rest/2.0/ocr/v1/general_basic?access_token=" + accessToken;
         try {
-            String imgParam = Base64.encodeToString(compressedDate, Base64.NO_WRAP);
+            String imgParam = Base64.encodeToString(compressedData, Base64.NO_WRAP);
 
             String param = "image=" + URLEncoder.encode(imgParam, "UTF-8");
             param += "&detect_direction=" + "true";
@@ -250,12 +250,12 @@ public String fileGetContents (File file){
         double confidence = 0f;
         try {
             JSONObject json = new JSONObject(text);
-            JSONArray json_WORDS_RESULT = json.getJSONArray("words_result");
+            JSONArray wordsResult = json.getJSONArray("words_result");
 
             double weightedSum = 0;
             int total = 0;
-            for (int i=0; i< json_WORDS_RESULT.length(); i++) {
-                JSONObject itemObj = json_WORDS_RESULT.getJSONObject(i);
+            for (int i=0; i< wordsResult.length(); i++) {
+                JSONObject itemObj = wordsResult.getJSONObject(i);
                 String words = itemObj.getString("words");
                 double probability = itemObj.getJSONObject("probability").getDouble("average");
                 weightedSum += probability*words.length();
