@@ -319,7 +319,7 @@ public String fileGetContents (File file){
         Log.i("GodErlang",  "compressed size: "+cameraData.length);
 
         try {
-            String imgParam = android.util.Base64.encodeToString(cameraData, android.util.Base64.NO_WRAP);
+            String imgParam = Base64.encodeToString(cameraData, Base64.NO_WRAP);
 
             String param = "image=" + URLEncoder.encode(imgParam, "UTF-8");
 
@@ -369,7 +369,7 @@ public String fileGetContents (File file){
                     name = itemObj.getString("name");
                 }
 
-                Double score = itemObj.getDouble("score");
+                double score = itemObj.getDouble("score");
                 if (score>0.5d) {
                     result += name + "\n";
                 }
