@@ -188,7 +188,7 @@ public class AI extends UtteranceProgressListener implements TextToSpeech.OnInit
     }
 
     public String getBaiduAccessToken() {
-        String filePath = mContext.getDir("", 0).getAbsolutePath()+"/baidu_access_token";
+        String filePath = mContext.getDir("", Context.MODE_PRIVATE).getAbsolutePath()+"/baidu_access_token";
         File accessTokenFile = new File(filePath);
 
         try {
