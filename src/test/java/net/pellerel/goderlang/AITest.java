@@ -172,6 +172,6 @@ public class AITest {
     }
 
     private static File tokenFile() {
-        return new File(RuntimeEnvironment.getApplication().getDir("", 0), "baidu_access_token");
+        return new File(RuntimeEnvironment.getApplication().getDir("", Context.MODE_PRIVATE), "baidu_access_token");
     }
 }
